@@ -40,7 +40,7 @@ public class ReceiverException extends Exception{
    * @return exception message description.
    */
   public String getMessage() {
-    return (moBundle != null) ? moBundle.getString(msMessageID) : msMessageID;
+    return (moBundle != null && moBundle.containsKey(msMessageID)) ? moBundle.getString(msMessageID) : msMessageID;
   }
 
 }

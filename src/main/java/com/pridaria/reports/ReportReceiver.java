@@ -61,7 +61,7 @@ public class ReportReceiver{
 
   private static final String HTTP_SCRIPT_REG_EXP =
           "<\\s*body\\s+onLoad\\s*=\\s*\"(.+?;)?\\s*setTimeout\\('document\\.location\\.replace\\(document\\.location\\.href\\);'\\s*,\\s*(\\d+)\\s*\\)\\s*(;.+?)?\"\\s*>";
-  private static final String HTTP_REFRESH_REG_EXP = "(\\d+)\\s*;\\s*url\\s*=\\s*(.*?)";
+  private static final String HTTP_REFRESH_REG_EXP = "(\\d+)\\s*;\\s*url\\s*=\\s*(.*?)\\s*$";
   private static final String HTTP_META_REG_EXP =
           "<\\s*meta\\s+http-equiv\\s*=\\s*\"refresh\"\\s+content\\s*=\\s*\"\\s*(\\d+)\\s*;\\s*url\\s*=\\s*(.*?)\\s*\"\\s*/?\\s*>";
 
