@@ -50,8 +50,6 @@ public class HttpsTest {
   private static final String PASSWORD = "changeit";
 
   // Self-signed certificates, made here: one for localhost, one for another host name.
-  private static File localhostFile;
-  private static File otherFile;
   private static KeyStore localhost;
   private static KeyStore other;
   private static HttpServer engine;
@@ -76,8 +74,8 @@ public class HttpsTest {
   @BeforeClass
   public static void makeCertificatesAndEngines() throws Exception {
     File dir = Files.createTempDirectory("https-test").toFile();
-    localhostFile = keytool(dir, "localhost", "SAN=dns:localhost,ip:127.0.0.1");
-    otherFile = keytool(dir, "other.example", "SAN=dns:other.example");
+    File localhostFile = keytool(dir, "localhost", "SAN=dns:localhost,ip:127.0.0.1");
+    File otherFile = keytool(dir, "other.example", "SAN=dns:other.example");
     localhost = load(localhostFile);
     other = load(otherFile);
     engine = ReportEngine.start(0, "alice", "secret", 0, localhostFile.getPath(), PASSWORD);
