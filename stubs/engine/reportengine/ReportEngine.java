@@ -144,19 +144,21 @@ public class ReportEngine {
   private static String fault(Map<String, String> params) {
     String from = params.get("from");
     String till = params.get("till");
+    LocalDate start = date(from);
+    LocalDate end = date(till);
     if (!"get_report".equals(params.get("signal"))) {
       return "Unknown signal: " + params.get("signal");
     }
     if (params.get("report_name") == null || params.get("report_name").isEmpty()) {
       return "Report name is empty";
     }
-    if (!"so".equals(from) && date(from) == null) {
+    if (!"so".equals(from) && start == null) {
       return "Invalid start date: " + from;
     }
-    if (!"now".equals(till) && date(till) == null) {
+    if (!"now".equals(till) && end == null) {
       return "Invalid end date: " + till;
     }
-    if (date(from) != null && date(till) != null && date(till).isBefore(date(from))) {
+    if (start != null && end != null && end.isBefore(start)) {
       return "End date " + till + " is before start date " + from;
     }
     if (!FORMATS.contains(params.get("outFormat"))) {
