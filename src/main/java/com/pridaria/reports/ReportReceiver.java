@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -129,13 +130,13 @@ public class ReportReceiver{
       sURL += "/"; //$NON-NLS-1$
     }
     sURL += "?signal=get_report&" + //$NON-NLS-1$
-        "report_name=" + asReportID + //$NON-NLS-1$
-        "&account=" + asAccountID + //$NON-NLS-1$
-        "&lc=" + asLocale + //$NON-NLS-1$
-        "&cn=" + asConnectionName + //$NON-NLS-1$
-        "&from=" + asStartDate + //$NON-NLS-1$
-        "&till=" + asEndDate + //$NON-NLS-1$
-        "&outFormat=" + asOutFormat + //$NON-NLS-1$
+        "report_name=" + URLEncoder.encode(asReportID, "UTF-8") + //$NON-NLS-1$ //$NON-NLS-2$
+        "&account=" + URLEncoder.encode(asAccountID, "UTF-8") + //$NON-NLS-1$ //$NON-NLS-2$
+        "&lc=" + URLEncoder.encode(asLocale, "UTF-8") + //$NON-NLS-1$ //$NON-NLS-2$
+        "&cn=" + URLEncoder.encode(asConnectionName, "UTF-8") + //$NON-NLS-1$ //$NON-NLS-2$
+        "&from=" + URLEncoder.encode(asStartDate, "UTF-8") + //$NON-NLS-1$ //$NON-NLS-2$
+        "&till=" + URLEncoder.encode(asEndDate, "UTF-8") + //$NON-NLS-1$ //$NON-NLS-2$
+        "&outFormat=" + URLEncoder.encode(asOutFormat, "UTF-8") + //$NON-NLS-1$ //$NON-NLS-2$
         "&app_id=API"; //$NON-NLS-1$
     if (asExtraParams != null) {
       sURL += "&" + asExtraParams; //$NON-NLS-1$
@@ -176,6 +177,7 @@ public class ReportReceiver{
       String sContent = "";
       String sLine = "";
       while((sLine = br.readLine()) != null) sContent += sLine;
+      br.close();
 
       URL newURL = urlConn.getURL();
       long lDelay = DELAY_TIMEOUT;

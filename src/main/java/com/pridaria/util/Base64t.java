@@ -19,7 +19,7 @@ public class Base64t
         (byte) '+', (byte) '/'    
     };
 
-    private static int[] maBackTable = null;
+    private static volatile int[] maBackTable = null;
 
     static public byte[] encode( byte[] aBytes )
     {
@@ -73,10 +73,11 @@ public class Base64t
 
       if( maBackTable == null )
       {
-        maBackTable = new int[256];
-        Arrays.fill(maBackTable, -1);
+        int[] aBackTable = new int[256];
+        Arrays.fill(aBackTable, -1);
         for( int i = 0; i < maTable.length; ++i )
-          maBackTable[maTable[i]] = i;
+          aBackTable[maTable[i]] = i;
+        maBackTable = aBackTable;
       }
 
       int iGroupsCnt = aBytes.length / 4;
