@@ -137,11 +137,11 @@ class V3SSEContextAdapter implements IContextAdapter {
     public boolean isClientTrusted(X509Certificate[] chain) {
       if (V3SSEContextAdapter.this.verifier != null) {
         switch (V3SSEContextAdapter.this.verifierMode) {
-          case 0:
+          case SSLAdapter.VERIFIER_OR:
             return (isVerified(chain) || this.baseManager.isClientTrusted(chain));
-          case 1:
+          case SSLAdapter.VERIFIER_AND:
             return (isVerified(chain) && this.baseManager.isClientTrusted(chain));
-          case 2:
+          case SSLAdapter.VERIFIER_ONLY:
             return isVerified(chain);
         }
         throw new IllegalArgumentException("Unknown verifierMode: " +
@@ -154,11 +154,11 @@ class V3SSEContextAdapter implements IContextAdapter {
     public boolean isServerTrusted(X509Certificate[] chain) {
       if (V3SSEContextAdapter.this.verifier != null) {
         switch (V3SSEContextAdapter.this.verifierMode) {
-          case 0:
+          case SSLAdapter.VERIFIER_OR:
             return (isVerified(chain) || this.baseManager.isServerTrusted(chain));
-          case 1:
+          case SSLAdapter.VERIFIER_AND:
             return (isVerified(chain) && this.baseManager.isServerTrusted(chain));
-          case 2:
+          case SSLAdapter.VERIFIER_ONLY:
             return isVerified(chain);
         }
         throw new IllegalArgumentException("Unknown verifierMode: " +

@@ -170,7 +170,7 @@ class V4ContextAdapter implements IContextAdapter {
       if (verifier != null) {
         switch (verifierMode) {
           // verifier first, default trust as fallback
-          case 0:
+          case SSLAdapter.VERIFIER_OR:
             try {
               checkVerified(chain);
             }
@@ -180,13 +180,13 @@ class V4ContextAdapter implements IContextAdapter {
             break;
 
           // verifier and default trust must both accept
-          case 1:
+          case SSLAdapter.VERIFIER_AND:
             checkVerified(chain);
             baseManager.checkClientTrusted(chain, authType);
             break;
 
           // verifier only
-          case 2:
+          case SSLAdapter.VERIFIER_ONLY:
             checkVerified(chain);
             break;
 
@@ -202,7 +202,7 @@ class V4ContextAdapter implements IContextAdapter {
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
       if (verifier != null) {
         switch (verifierMode) {
-          case 0:
+          case SSLAdapter.VERIFIER_OR:
             try {
               checkVerified(chain);
             }
@@ -211,12 +211,12 @@ class V4ContextAdapter implements IContextAdapter {
             }
             break;
 
-          case 1:
+          case SSLAdapter.VERIFIER_AND:
             checkVerified(chain);
             baseManager.checkServerTrusted(chain, authType);
             break;
 
-          case 2:
+          case SSLAdapter.VERIFIER_ONLY:
             checkVerified(chain);
             break;
 
