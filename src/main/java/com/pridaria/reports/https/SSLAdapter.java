@@ -83,9 +83,7 @@ public class SSLAdapter {
       javax.security.cert.X509Certificate[] certs =
           jsseConn.getServerCertificateChain();
       if (certs != null) {
-        X509Certificate[] x509Certs =
-            V3SSEContextAdapter.convertCertificates(certs);
-        return x509Certs;
+        return V3SSEContextAdapter.convertCertificates(certs);
       }
     }
     return null;
@@ -116,8 +114,7 @@ public class SSLAdapter {
       com.sun.net.ssl.HttpsURLConnection jsseConn = (com.sun.net.ssl.HttpsURLConnection) connection;
       jsseConn.setSSLSocketFactory(this.sslAdapter.getSocketFactory());
     } else {
-      throw new RuntimeException(
-          "Neither JSSE nor JDK1.4 are present so SSL is not available");
+      throw new RuntimeException(SSLTrustAdapter.NO_SSL_MESSAGE);
     }
   }
 

@@ -38,7 +38,7 @@ class V4ContextAdapter implements IContextAdapter {
     this.verifierMode = verifierMode;
     this.privateKey = key;
     this.certChain = chain;
-    this.context = SSLContext.getInstance("TLS");
+    this.context = SSLContext.getInstance(ALGORITHM);
     context.init(getKeyManagers(), getTrustManagers(), null);
   }
 
@@ -47,7 +47,7 @@ class V4ContextAdapter implements IContextAdapter {
     this.verifierMode = verifierMode;
     this.keyStore = keyStore;
     this.keyStorePassword = keyStorePassword;
-    this.context = SSLContext.getInstance("TLS");
+    this.context = SSLContext.getInstance(ALGORITHM);
     context.init(getKeyManagers(), getTrustManagers(), null);
   }
 
@@ -61,8 +61,7 @@ class V4ContextAdapter implements IContextAdapter {
 
   private KeyManager[] getKeyManagers() throws GeneralSecurityException {
     if (privateKey != null) {
-      KeyManager km = new MyKeyManager();
-      return new KeyManager[] {km};
+      return new KeyManager[] {new MyKeyManager()};
     }
     else if (keyStore != null) {
       KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -124,11 +123,11 @@ class V4ContextAdapter implements IContextAdapter {
 
   private class MyKeyManager implements X509KeyManager {
     public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
-      return "OneAndOnly";
+      return ALIAS;
     }
 
     public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
-      return "OneAndOnly";
+      return ALIAS;
     }
 
     public String[] getClientAliases(String keyType, Principal[] issuers) {
@@ -140,7 +139,7 @@ class V4ContextAdapter implements IContextAdapter {
     }
 
     public X509Certificate[] getCertificateChain(String alias) {
-      if ("OneAndOnly".equals(alias)) {
+      if (ALIAS.equals(alias)) {
         return certChain;
       }
       else {
@@ -149,7 +148,7 @@ class V4ContextAdapter implements IContextAdapter {
     }
 
     public PrivateKey getPrivateKey(String alias) {
-      if ("OneAndOnly".equals(alias)) {
+      if (ALIAS.equals(alias)) {
         return privateKey;
       }
       else {
