@@ -1,5 +1,7 @@
 package com.pridaria.reports.http;
 
+import com.pridaria.reports.https.SSLAdapter;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -84,8 +86,7 @@ static {
     private static synchronized void checkAdpaterExistance() throws Exception {
       if (cAdapter == null) {
         Object verifier = cAllTrustVerifierClass.newInstance();
-        // adapter mode passed to the SSLAdapter constructor
-        cAdapter = cTrustAdapterConstructor.newInstance(new Object[] { verifier, new Integer(2) });
+        cAdapter = cTrustAdapterConstructor.newInstance(new Object[] { verifier, new Integer(SSLAdapter.VERIFIER_ONLY) });
       }
     }
   }
